@@ -12,7 +12,6 @@ import com.vivo.unionsdk.dynamic.client.internal.DynamicClientHelper;
 import com.vivo.unionsdk.open.ChannelInfoCallback;
 import com.vivo.unionsdk.report.DataReporter;
 import com.vivo.unionsdk.utils.LOG;
-import channelreader.ChannelInfoFetcher;
 
 import java.util.List;
 import java.util.Vector;
@@ -82,7 +81,7 @@ public class ChannelInfoManager implements ChannelInfoCallback {
         // ignored as a repeat.
         initialized.set(false);
         requesting.set(true);
-        ChannelInfoFetcher.fetch(context, context.getPackageName(), this);
+        ChannelInfoLoader.loadChannelInfo(context, this);
     }
 
     /**
@@ -91,7 +90,7 @@ public class ChannelInfoManager implements ChannelInfoCallback {
     private void reportChannelInfoToApk() {
         if (!TextUtils.isEmpty(channelInfo)) {
             // 动态客户端模式下不由sdk发送渠道号
-            if (!DynamicClientHelper.getInstance().isDynamicClientEnabled()) {
+            if (!DynamicClientHelper.getInstance().isAvailable()) {
                 SendChannelInfoCommand command = new SendChannelInfoCommand();
                 command.setParams(channelInfo);
                 CommandClient.getInstance().sendCommandToServer(context.getPackageName(), command);
@@ -102,6 +101,8 @@ public class ChannelInfoManager implements ChannelInfoCallback {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        CommandClient.getInstance().init(this.context);
+        DynamicClientHelper.getInstance().init(this.context);
         // A previously stored channel skips the APK read, and the stored status is reused so an
         // allowed channel is not re-verified.
         channelInfo = ModelListStore.getInstance(this.context).getChannelInfo();

@@ -3,9 +3,9 @@ package com.vivo.unionsdk.manager;
 import android.content.Context;
 
 import com.vivo.unionsdk.open.DynamicShortcutsCallback;
-import com.vivo.unionsdk.loader.DataLoadError;
-import com.vivo.unionsdk.loader.DataLoadListener;
-import com.vivo.unionsdk.loader.LoadResult;
+import com.vivo.unionsdk.network.DataLoadError;
+import com.vivo.unionsdk.network.DataLoadListener;
+import com.vivo.unionsdk.network.LoadResult;
 import com.vivo.unionsdk.loader.ShortcutBuilder;
 import com.vivo.unionsdk.shortcut.DynamicShortcutFilter;
 import com.vivo.unionsdk.shortcut.ShortcutItem;

@@ -1,6 +1,6 @@
 package com.vivo.unionsdk.manager;
 
-import com.vivo.unionsdk.loader.DataLoadError;
+import com.vivo.unionsdk.network.DataLoadError;
 import com.vivo.unionsdk.utils.LOG;
 import com.vivo.unionsdk.utils.SafetyTask;
 

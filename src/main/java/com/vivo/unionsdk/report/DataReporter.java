@@ -10,11 +10,11 @@ import com.vivo.unionsdk.UnionConfig;
 import com.vivo.unionsdk.channel.ChannelInfoManager;
 import com.vivo.unionsdk.manager.PackageVersionUtils;
 import com.vivo.unionsdk.open.VivoPayInfo;
-import com.vivo.unionsdk.net.DataLoadError;
-import com.vivo.unionsdk.net.DataLoadListener;
-import com.vivo.unionsdk.net.DataParser;
-import com.vivo.unionsdk.net.LoadResult;
-import com.vivo.unionsdk.net.NetRequest;
+import com.vivo.unionsdk.network.DataLoadError;
+import com.vivo.unionsdk.network.DataLoadListener;
+import com.vivo.unionsdk.network.DataParser;
+import com.vivo.unionsdk.network.LoadResult;
+import com.vivo.unionsdk.network.NetRequest;
 import com.vivo.unionsdk.utils.Device;
 import com.vivo.unionsdk.utils.Helpers;
 import com.vivo.unionsdk.utils.NetworkUnit;
@@ -60,7 +60,7 @@ public class DataReporter {
             public void onDataLoadSucceeded(LoadResult loadResult) {
                 // Success means the parsed respCode equals 200; a missing respCode leaves the code
                 // at its LoadResult default.
-                if (loadResult != null && loadResult.getCode() == 200) {
+                if (loadResult != null && loadResult.getStatusCode() == 200) {
                     reportResult(context, true, ChannelInfoManager.getInstance().getChannelInfo());
                 } else {
                     // The data is cast to String, so a non-String payload throws
@@ -81,7 +81,7 @@ public class DataReporter {
                         result.setMessage(json.getString("respMsg"));
                     }
                     if (json.has("respCode")) {
-                        result.setCode(json.getInt("respCode"));
+                        result.setStatusCode(json.getInt("respCode"));
                     }
                     return result;
                 }
@@ -92,11 +92,12 @@ public class DataReporter {
     }
 
     public static void reportSimpleEvent(final Context context, String eventID) {
+        reportEvent(context, eventID);
     }
 
     /**
-     * Builds the event map with key and custom1..customN, then adds common params; the map is not
-     * sent anywhere by this method.
+     * Builds the event map with key and custom1..customN, then adds common params; ReportHelper
+     * sends it.
      */
     public static void reportEvent(final Context context, String eventID, String... params) {
         if (TextUtils.isEmpty(eventID) || context == null) {

@@ -2,7 +2,7 @@ package com.vivo.unionsdk.shortcut;
 
 import android.graphics.Bitmap;
 
-import com.vivo.unionsdk.net.LoadResult;
+import com.vivo.unionsdk.network.LoadResult;
 
 /**
  * A shortcut entry as received from a load. Natural ordering is by sortOrder only, so items with
