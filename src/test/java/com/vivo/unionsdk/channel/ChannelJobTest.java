@@ -51,11 +51,12 @@ public class ChannelJobTest extends SdkTestBase {
         assertTrue(sent.getStringExtra(CommandClient.EXTRA_JSON_ARG).contains("store-v2"));
 
         // A later launch answers from the store: no read, no second check.
+        int checks = server.received("/ops/allowChannelInfo").size();
         Apks.install(app, Apks.zip("other", false));
         relaunch();
         ChannelInfoManager.getInstance().init(app);
         assertEquals("store-v2", channelFor(ChannelInfoManager.getInstance()));
-        assertEquals(1, server.received("/ops/allowChannelInfo").size());
+        assertEquals(checks, server.received("/ops/allowChannelInfo").size());
     }
 
     @Test
@@ -70,5 +71,27 @@ public class ChannelJobTest extends SdkTestBase {
         assertEquals("from-comment", read());
         Apks.install(app, "not a zip at all".getBytes());
         assertEquals("", read());
+    }
+
+    @Test
+    public void emptyDeniedAndFailedChecks() throws Exception {
+        Apks.install(app, Apks.zip(null, false));
+        ChannelInfoManager manager = ChannelInfoManager.getInstance();
+        manager.init(app);
+        assertEquals("", channelFor(manager));
+        assertTrue(server.received("/ops/allowChannelInfo").isEmpty());
+
+        Apks.install(app, Apks.zip("store-x", false));
+        manager.requestChannelInfo();
+        await(() -> "store-x".equals(manager.getChannelInfo()));
+        assertEquals("channel not allowed", channelFor(manager));
+        assertEquals(0, ModelListStore.getInstance(app).getChannelStatus());
+
+        relaunch();
+        server.fail("/ops/allowChannelInfo");
+        ChannelInfoManager.getInstance().init(app);
+        assertEquals("", channelFor(ChannelInfoManager.getInstance()));
+        await(() -> server.events("9019").size() == 1);
+        assertEquals("-2", server.events("9019").get(0).get("custom1"));
     }
 }
