@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.vivo.unionsdk.Apks;
 import com.vivo.unionsdk.ModelListStore;
@@ -86,6 +87,9 @@ public class ChannelJobTest extends SdkTestBase {
         await(() -> "store-x".equals(manager.getChannelInfo()));
         assertEquals("channel not allowed", channelFor(manager));
         assertEquals(0, ModelListStore.getInstance(app).getChannelStatus());
+        // getCpChannelInfo racing the read may send a second check: let its answer land first.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
         relaunch();
         server.fail("/ops/allowChannelInfo");
