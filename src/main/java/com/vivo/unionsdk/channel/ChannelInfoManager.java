@@ -152,12 +152,11 @@ public class ChannelInfoManager implements ChannelInfoCallback {
                     resultInfo = ChannelInfoManager.this.channelInfo;
                 }
 
-                for (int i = 0; i < callbacks.size(); i ++) {
-                    callbacks.get(i).onReadResult(resultInfo);
-                }
                 // Every waiting callback is answered once and then dropped, so a later request
                 // must register again.
-                callbacks.clear();
+                while (!callbacks.isEmpty()) {
+                    callbacks.remove(0).onReadResult(resultInfo);
+                }
                 LOG.d(TAG, "callbackToCp, channelInfo="+resultInfo);
             }
         });
@@ -200,6 +199,7 @@ public class ChannelInfoManager implements ChannelInfoCallback {
     @Override
     public void onReadResult(String channelInfo) {
         LOG.d(TAG, "onReadResult, need verify="+callbacks.size());
+        requesting.set(false);
         // A second read result is ignored unless requestChannelInfo reset the flag first.
         if (initialized.get()) {
             LOG.d(TAG, "onReadResult, already set channel info!");

@@ -15,6 +15,7 @@ import com.vivo.unionsdk.network.NetRequest;
 import com.vivo.unionsdk.utils.Device;
 import com.vivo.unionsdk.utils.LOG;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,9 +127,9 @@ public class UnionConfigManager {
 
         // 判断游戏是否在黑名单中，黑名单表示只能使用缓存配置
         boolean isBlackListGame = false;
-        // A substring test on the blacklist text: a package whose name appears inside another
-        // listed name also matches.
-        if (!TextUtils.isEmpty(gamePkg) && blackList.contains(gamePkg)) {
+        // The blacklist text is split at every character a package name cannot hold, and only a
+        // whole listed name matches.
+        if (!TextUtils.isEmpty(gamePkg) && Arrays.asList(blackList.split("[^\\w.]+")).contains(gamePkg)) {
             LOG.i("UnionConfigManager", "blackList app");
             isBlackListGame = true;
         }

@@ -63,9 +63,7 @@ public class DataReporter {
                 if (loadResult != null && loadResult.getStatusCode() == 200) {
                     reportResult(context, true, ChannelInfoManager.getInstance().getChannelInfo());
                 } else {
-                    // The data is cast to String, so a non-String payload throws
-                    // ClassCastException in this callback.
-                    reportResult(context, false, (loadResult==null?"":(String)loadResult.getData()));
+                    reportResult(context, false, (loadResult==null?"":loadResult.getMessage()));
                 }
             }
 

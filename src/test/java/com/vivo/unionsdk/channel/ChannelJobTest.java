@@ -81,6 +81,9 @@ public class ChannelJobTest extends SdkTestBase {
         manager.init(app);
         assertEquals("", channelFor(manager));
         assertTrue(server.received("/ops/allowChannelInfo").isEmpty());
+        // A re-read that finds nothing leaves the next re-read free to run.
+        manager.requestChannelInfo();
+        assertEquals("", channelFor(manager));
 
         Apks.install(app, Apks.zip("store-x", false));
         manager.requestChannelInfo();
