@@ -202,7 +202,7 @@ public class AuthenticManager implements PluginConnectionContract.PluginConnectL
         return false;
     }
 
-    public boolean checkApkAbility2(final String pkgName) {
+    public boolean checkApkAbility(final String pkgName) {
         if (isPluginAvailable()) {
             return checkAbilityViaPlugin(pkgName);
         } else {

@@ -99,7 +99,7 @@ public class AuthenticJobTest extends SdkTestBase {
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(SendChannelInfoCommand.KEY, broadcast.getStringExtra(CommandClient.EXTRA_COMMAND_KEY));
         assertEquals(game.getPackageName(), broadcast.getStringExtra(CommandClient.EXTRA_PACKAGE));
-        assertFalse(manager.checkApkAbility2(game.getPackageName()));
+        assertFalse(manager.checkApkAbility(game.getPackageName()));
 
         PluginServiceStub plugin = installPluginApp(game.getPackageName());
         manager.startAuthentication(callback, game, "login");
@@ -107,8 +107,8 @@ public class AuthenticJobTest extends SdkTestBase {
         manager.sendCommand(game.getPackageName(), command);
         assertEquals(SendChannelInfoCommand.KEY, plugin.requests.get(0)[0]);
         assertTrue(plugin.requests.get(0)[1].contains("store-1"));
-        assertTrue(manager.checkApkAbility2(game.getPackageName()));
-        assertFalse(manager.checkApkAbility2("com.other.game"));
+        assertTrue(manager.checkApkAbility(game.getPackageName()));
+        assertFalse(manager.checkApkAbility("com.other.game"));
         await(() -> answers.size() == 1);
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
