@@ -41,13 +41,13 @@ public class ChannelInfoRequester {
             }
         }, new DataParser() {
             @Override
-            protected LoadResult parseData(JSONObject jSONObject) {
+            protected LoadResult parseData(JSONObject json) {
                 ChannelCheckResponse result = new ChannelCheckResponse();
-                result.setStatusCode(JsonParser.getInt(jSONObject, "code"));
-                result.setMessage(JsonParser.getString(jSONObject, "message"));
+                result.setStatusCode(JsonParser.getInt(json, "code"));
+                result.setMessage(JsonParser.getString(json, "message"));
                 // booleanValue unboxes the parser's result, so a null from a missing "data" field
                 // would throw inside parsing.
-                result.setAllowed(JsonParser.getBoolean(jSONObject, "data").booleanValue());
+                result.setAllowed(JsonParser.getBoolean(json, "data").booleanValue());
                 return result;
             }
         });

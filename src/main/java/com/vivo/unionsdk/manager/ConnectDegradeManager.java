@@ -51,33 +51,33 @@ public class ConnectDegradeManager {
      * 是否降级请求config
      * */
     public boolean shouldDegrade(Context context, int reportType) {
-        boolean Hmodel;
+        boolean h5Model;
         if (Helpers.isVivoMobile()) { // vivo手机用H5型号判断
-            Hmodel = ModelListStore.getInstance(context).hasModelList("H5ModelList");
+            h5Model = ModelListStore.getInstance(context).hasModelList("H5ModelList");
         } else { // 非vivo手机用APK型号判断
             // Inverted on purpose: for non-vivo devices, presence in the APK model list means the
             // device should not degrade.
-            Hmodel = !ModelListStore.getInstance(context).hasModelList("APKModelList");
+            h5Model = !ModelListStore.getInstance(context).hasModelList("APKModelList");
         }
-        LOG.d("ConnectDegradeManager", "isVivoMobile:" + Helpers.isVivoMobile() + "   H5Model:" + Hmodel);
+        LOG.d("ConnectDegradeManager", "isVivoMobile:" + Helpers.isVivoMobile() + "   H5Model:" + h5Model);
 
         // Report type 2 never takes the degrade path from the model list; on non-vivo devices it
         // can still degrade if doDegrade has already run.
         if (reportType == 2) {
-            Hmodel = false;
+            h5Model = false;
         }
-        return ConnectDegradeManager.getInstance().resolveDegrade(Hmodel);
+        return ConnectDegradeManager.getInstance().resolveDegrade(h5Model);
     }
 
     /**
      * 非vivo手机且型号列表结果为false时，返回是否已执行过降级；
      * 其余情况直接按型号列表结果决定。
      * */
-    public boolean resolveDegrade(boolean Hmodel) {
-        if (!Helpers.isVivoMobile() && !Hmodel) {
+    public boolean resolveDegrade(boolean h5Model) {
+        if (!Helpers.isVivoMobile() && !h5Model) {
             return degraded;
         } else {
-            return Hmodel;
+            return h5Model;
         }
     }
 

@@ -19,11 +19,11 @@ import java.util.List;
  */
 class DynamicShortcutsListener implements DataLoadListener {
 
-    DynamicShortcutsListener(final PackageVersionUtils owner, final Context context, DynamicShortcutsCallback callback, int thisCount) {
+    DynamicShortcutsListener(final PackageVersionUtils owner, final Context context, DynamicShortcutsCallback callback, int count) {
         this.owner = owner;
         this.context = context;
         this.callback = callback;
-        this.count = thisCount;
+        this.count = count;
     }
 
     final PackageVersionUtils owner;

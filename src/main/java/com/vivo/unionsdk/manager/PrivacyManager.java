@@ -77,14 +77,14 @@ public class PrivacyManager {
      * */
     public void onPass(Context context) {
         passed = true;
-        Context pContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         //端上透传上报pass事件
         if (ConnectDegradeManager.getInstance().shouldDegrade(context,reportType)){
             HashMap<String, String> event = new HashMap();
             event.put("startTime", String.valueOf(System.currentTimeMillis()));
             event.put("key", "108");
             event.put("value", "--");
-            DataReporter.addPackageParams(event,pContext,1,pContext.getPackageName(),null);
+            DataReporter.addPackageParams(event,appContext,1,appContext.getPackageName(),null);
         } else {
             HashMap<String, String> event = new HashMap();
             event.put("key", "142");
@@ -102,24 +102,24 @@ public class PrivacyManager {
     /**
      * 设置pass状态及上报类型
      * */
-    public void setPassState(boolean passed,int Type) {
+    public void setPassState(boolean passed,int type) {
         this.passed = passed;
         // Tests the current field, not the argument: once reportType is -1 it never changes again.
         if (reportType != -1){  // 已为-1时不再更新
-            this.reportType = Type;
+            this.reportType = type;
         }
     }
 
     private void syncModelList(final Context context) {
-        String shownKey = Helpers.isVivoMobile() ? "H5ModelList" : "APKModelList";
+        String modelListKey = Helpers.isVivoMobile() ? "H5ModelList" : "APKModelList";
         UnionConfigManager.getInstance().requestConfig(context.getPackageName(), new UnionConfigManager.ConfigListener() {
             @Override
             public void onConfigReady() {
                 // A list matches if it contains "all" or the device product name as a substring.
-                String value = UnionConfigManager.getInstance().getConfig(shownKey, "");
+                String value = UnionConfigManager.getInstance().getConfig(modelListKey, "");
                 boolean available = !TextUtils.isEmpty(value) &&
                         (value.contains("all") || value.contains(Device.getProductName()));
-                ModelListStore.getInstance(context).saveModelList(shownKey, available);
+                ModelListStore.getInstance(context).saveModelList(modelListKey, available);
             }
         });
     }

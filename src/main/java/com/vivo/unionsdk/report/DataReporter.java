@@ -52,8 +52,8 @@ public class DataReporter {
         DataLoadListener listener = new DataLoadListener() {
 
             @Override
-            public void onDataLoadFailed(DataLoadError reloadError) {
-                reportResult(context, false, reloadError.getMessage());
+            public void onDataLoadFailed(DataLoadError error) {
+                reportResult(context, false, error.getMessage());
             }
 
             @Override
