@@ -36,7 +36,7 @@ public class ConnectDegradeManager {
         degraded = true;
         LOG.d("ConnectDegradeManager", "doDegradeAction..");
         DegradeConfigStore.getInstance().requestDegradeConfig(appContext, appKey, configInfo);
-        HashMap<String, String> event = new HashMap();
+        HashMap<String, String> event = new HashMap<>();
         event.put("key", "9050");
         DataReporter.addPackageParams(event, appContext, 1, appContext.getPackageName(), null);
     }
@@ -66,7 +66,7 @@ public class ConnectDegradeManager {
         if (reportType == 2) {
             h5Model = false;
         }
-        return ConnectDegradeManager.getInstance().resolveDegrade(h5Model);
+        return resolveDegrade(h5Model);
     }
 
     /**

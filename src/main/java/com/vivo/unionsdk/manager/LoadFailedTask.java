@@ -22,11 +22,10 @@ class LoadFailedTask extends SafetyTask {
     @Override
     public void doTask() {
         LOG.e("UnionManager", "getDynamicShortcutsData requestDatas error :" + error.toString());
-        final DynamicShortcutsListener owningListener = listener;
-        owningListener.owner.handleDynamicLoadFailed(owningListener.context);
+        listener.owner.handleDynamicLoadFailed(listener.context);
         // The callback is optional, so the status is skipped when none was given.
-        if (owningListener.callback != null) {
-            owningListener.callback.onDynamicShortcutsStatus(-6);
+        if (listener.callback != null) {
+            listener.callback.onDynamicShortcutsStatus(-6);
         }
     }
 }

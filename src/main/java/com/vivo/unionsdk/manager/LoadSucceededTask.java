@@ -1,5 +1,6 @@
 package com.vivo.unionsdk.manager;
 
+import com.vivo.unionsdk.shortcut.ShortcutItem;
 import com.vivo.unionsdk.utils.SafetyTask;
 
 import java.util.List;
@@ -10,11 +11,11 @@ import java.util.List;
  */
 class LoadSucceededTask extends SafetyTask {
 
-    final List shortcuts;
+    final List<ShortcutItem> shortcuts;
 
     final DynamicShortcutsListener listener;
 
-    LoadSucceededTask(final DynamicShortcutsListener listener, List list) {
+    LoadSucceededTask(final DynamicShortcutsListener listener, List<ShortcutItem> list) {
         this.listener = listener;
         this.shortcuts = list;
     }

@@ -80,13 +80,13 @@ public class PrivacyManager {
         Context appContext = context.getApplicationContext();
         //端上透传上报pass事件
         if (ConnectDegradeManager.getInstance().shouldDegrade(context,reportType)){
-            HashMap<String, String> event = new HashMap();
+            HashMap<String, String> event = new HashMap<>();
             event.put("startTime", String.valueOf(System.currentTimeMillis()));
             event.put("key", "108");
             event.put("value", "--");
             DataReporter.addPackageParams(event,appContext,1,appContext.getPackageName(),null);
         } else {
-            HashMap<String, String> event = new HashMap();
+            HashMap<String, String> event = new HashMap<>();
             event.put("key", "142");
             event.put("value", String.valueOf(modelCode));
             DataReporter.addPackageParams(event,context,reportType,context.getPackageName(),null);
