@@ -39,9 +39,9 @@ public class PrivacyManager {
 
         String useSdkLoad = UnionConfigManager.getInstance().getConfig("useSdkLoad", "1");
         boolean sdkLoad = TextUtils.equals(useSdkLoad, "1");
-        int defaultVer = 23;
+        int defaultVer = Build.VERSION_CODES.M;
         String minVerStr = UnionConfigManager.getInstance().getConfig("loadMinVer", String.valueOf(defaultVer));
-        // Falls back to 23 when the config value is not a number.
+        // Falls back to M (23) when the config value is not a number.
         int minVersion = Helpers.stringToInt(minVerStr, defaultVer);
 
         // Model updates only run for third-party apps on non-vivo devices with loading enabled and

@@ -47,7 +47,7 @@ public class DataReporter {
             value.put("cpOrderNumber", payInfo.getCpOrderNo());
         }
         value.put("channelInfo", ChannelInfoManager.getInstance().getChannelInfo());
-        value.put("sdkversion", "4.8.2.0");
+        value.put("sdkversion", ReportHelper.SDK_VERSION);
 
         DataLoadListener listener = new DataLoadListener() {
 
